@@ -1,0 +1,6 @@
+import java.util.Map;
+
+public interface RestWorker {
+	boolean cacheReference ();
+	String onRequest (  Map params );
+}
