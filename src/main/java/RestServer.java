@@ -54,7 +54,7 @@ public class RestServer extends HttpServlet {
 		out.println(response);
 		out.flush();
 	}
-	public RestWorker getWorker ( String className ){
+	public synchronized RestWorker getWorker ( String className ){
 		RestWorker worker = workers.get(className);
 		if ( worker == null ) {
 			worker = createWorker ( className );
