@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Map;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -38,8 +37,7 @@ public class RestServer extends HttpServlet {
 			out.flush();
 			return;
 		}
-		Map paramMap = req.getParameterMap();
-		HashMap params = new HashMap(paramMap);
+		HashMap params = new HashMap(req.getParameterMap());
 		params.remove("request");
 		
 		String response;
@@ -80,8 +78,7 @@ public class RestServer extends HttpServlet {
             if ( !RestWorker.class.isAssignableFrom(compClass) ) {
             	return null;
             }
-            Object obj = compClass.newInstance();
-            return (RestWorker) obj;
+            return (RestWorker) compClass.newInstance();
         } catch ( Exception e ) {
         	log(e.getMessage(),e);
             return null;
